@@ -54,6 +54,7 @@ public class FilterTool implements Filter {
             requestId = UUID.randomUUID().toString();
         }
         MDC.put("TraceId", requestId);
+        response.setHeader("TraceId", requestId);
         String contentType = ((HttpServletRequest)request).getContentType();
         RequestWrapper wrapper = null;
         String params;
@@ -82,15 +83,20 @@ public class FilterTool implements Filter {
         ResponseWrapper wrapperResponse = new ResponseWrapper(response);
         // Both branches forward the request through a RequestWrapper carrying the TraceId header
         // so later code sees the resolved id.
-        if (wrapper == null) {
-            wrapper = new RequestWrapper((HttpServletRequest)request);
-            //继续进行透传
-            wrapper.addHeader("TraceId", requestId);
-            filterChain.doFilter(wrapper, wrapperResponse);
-        } else {
-            //继续进行透传
-            wrapper.addHeader("TraceId", requestId);
-            filterChain.doFilter(wrapper, wrapperResponse);
+        try {
+            if (wrapper == null) {
+                wrapper = new RequestWrapper((HttpServletRequest)request);
+                //继续进行透传
+                wrapper.addHeader("TraceId", requestId);
+                filterChain.doFilter(wrapper, wrapperResponse);
+            } else {
+                //继续进行透传
+                wrapper.addHeader("TraceId", requestId);
+                filterChain.doFilter(wrapper, wrapperResponse);
+            }
+        } catch (Throwable e) {
+            MDC.clear();
+            throw e;
         }
         try {
             byte[] bytes = wrapperResponse.getBytes();

@@ -3,15 +3,25 @@ package com.teldatro.shopwebdetecttoolkit.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.teldatro.shopwebdetecttoolkit.filter.FilterTool;
 
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
+import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -23,6 +33,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.util.StreamUtils;
 
 /**
@@ -74,9 +86,23 @@ class ExampleApplicationTest {
     @Test
     void handlerSeesRequestIdElseTraceIdElseNewUuid() {
         assertEquals("r1", echoedTraceId("requestId", "r1", "TraceId", "t1"));
+        assertEquals("r1", call(HttpMethod.POST, "/echo", "{}", "requestId", "r1", "TraceId", "t1").getHeaders().getFirst("TraceId"));
         assertEquals("t1", echoedTraceId("requestId", "", "TraceId", "t1"));
         UUID.fromString(echoedTraceId("TraceId", ""));
         assertNotEquals(echoedTraceId(), echoedTraceId());
+    }
+
+    @Test
+    void handlerExceptionStillClearsMdc() {
+        final FilterChain failing = new FilterChain() {
+            @Override
+            public void doFilter(ServletRequest request, ServletResponse response) throws ServletException {
+                throw new ServletException("handler failed");
+            }
+        };
+        assertThrows(ServletException.class,
+            () -> new FilterTool().doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(), failing));
+        assertNull(MDC.get("params"));
     }
 
     @Test
