@@ -85,8 +85,9 @@ class ExampleApplicationTest {
 
     @Test
     void handlerSeesRequestIdElseTraceIdElseNewUuid() {
-        assertEquals("r1", echoedTraceId("requestId", "r1", "TraceId", "t1"));
-        assertEquals("r1", call(HttpMethod.POST, "/echo", "{}", "requestId", "r1", "TraceId", "t1").getHeaders().getFirst("TraceId"));
+        ResponseEntity<String> both = call(HttpMethod.POST, "/echo", "{}", "requestId", "r1", "TraceId", "t1");
+        assertEquals("{\"TraceId\":\"r1\"}", both.getBody());
+        assertEquals("r1", both.getHeaders().getFirst("TraceId"));
         assertEquals("t1", echoedTraceId("requestId", "", "TraceId", "t1"));
         UUID.fromString(echoedTraceId("TraceId", ""));
         assertNotEquals(echoedTraceId(), echoedTraceId());
