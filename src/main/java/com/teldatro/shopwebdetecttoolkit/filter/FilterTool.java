@@ -38,13 +38,13 @@ public class FilterTool implements Filter {
         // Start time taken before any wrapping, so the measured duration includes body reading and
         // logging.
         long startTime = System.currentTimeMillis();
-        ServletRequest request = (HttpServletRequest)servletRequest;
+        HttpServletRequest request = (HttpServletRequest)servletRequest;
         HttpServletResponse response = (HttpServletResponse)servletResponse;
         //全局补偿requestId
         //原始
-        String requestId = ((HttpServletRequest) request).getHeader("requestId");
+        String requestId = request.getHeader("requestId");
         //链路TraceId
-        String traceId = ((HttpServletRequest) request).getHeader("TraceId");
+        String traceId = request.getHeader("TraceId");
         // Fallback order: requestId header, then TraceId header, then a fresh UUID; an empty
         // header counts as absent.
         if (requestId == null || requestId.isEmpty()) {
@@ -55,26 +55,26 @@ public class FilterTool implements Filter {
         }
         MDC.put("TraceId", requestId);
         response.setHeader("TraceId", requestId);
-        String contentType = ((HttpServletRequest)request).getContentType();
+        String contentType = request.getContentType();
         RequestWrapper wrapper = null;
         String params;
         // Only JSON bodies are read into a wrapper; reading the stream here would otherwise leave
         // nothing for the handler, so request is swapped for the wrapper.
         if (!StringUtils.isEmpty(contentType) && contentType.contains(MediaType.APPLICATION_JSON_VALUE)) {
-            wrapper = new RequestWrapper((HttpServletRequest)request);
+            wrapper = new RequestWrapper(request);
             params = wrapper.getBody();
             request = wrapper;
         }else {
             // Non-JSON requests log form and query parameters as JSON instead of the body.
-            params = JSON.toJSONString(((HttpServletRequest)request).getParameterMap());
+            params = JSON.toJSONString(request.getParameterMap());
         }
         MDC.put("params", params);
-        String userAgent = ((HttpServletRequest) request).getHeader("User-Agent");
+        String userAgent = request.getHeader("User-Agent");
         //处理请求url为null的情况
         String requestURL;
         // A null URL is logged as an empty string.
-        if (((HttpServletRequest)request).getRequestURL() != null) {
-            requestURL = ((HttpServletRequest)request).getRequestURL().toString();
+        if (request.getRequestURL() != null) {
+            requestURL = request.getRequestURL().toString();
         }else {
             requestURL = "";
         }
@@ -85,7 +85,7 @@ public class FilterTool implements Filter {
         // so later code sees the resolved id.
         try {
             if (wrapper == null) {
-                wrapper = new RequestWrapper((HttpServletRequest)request);
+                wrapper = new RequestWrapper(request);
                 //继续进行透传
                 wrapper.addHeader("TraceId", requestId);
                 filterChain.doFilter(wrapper, wrapperResponse);
